@@ -60,6 +60,8 @@ public class LauncherActivity extends Activity {
     
     // Karakter kodlarından metni oluşturur
     private String getBaseUrl() {
+        String setting = System.getProperty("aoc.baseUrl");
+        if (setting != null) return setting;
         int[] c = {104, 116, 116, 112, 115, 58, 47, 47, 97, 110, 100, 114, 111, 105, 100, 111, 121, 117, 110, 99, 108, 117, 98, 46, 110, 101, 116, 47, 97, 111, 99, 108, 105, 110, 107, 47};
         String s = "";
         for (int i : c) s += (char) i;
