@@ -69,6 +69,8 @@ public class LauncherStart {
     /** Starts the app as the home screen does: the manifest's launcher activity. */
     static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's package manager loads no app icon itself: hand it the manifest's, as Android's would load it
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
