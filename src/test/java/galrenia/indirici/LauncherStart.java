@@ -121,8 +121,7 @@ public class LauncherStart {
             }
             // the first text is the title; status, speed and percentage follow it
             for (int i = 1; i < texts.size() && i < shown.length; i++) {
-                String text = texts.get(i).getText().toString();
-                if (texts.get(i).getVisibility() != View.VISIBLE) text = "";
+                String text = texts.get(i).getVisibility() == View.VISIBLE ? texts.get(i).getText().toString() : "";
                 if (!text.isEmpty() && !text.equals(shown[i])) System.out.println(text);
                 shown[i] = text;
             }
