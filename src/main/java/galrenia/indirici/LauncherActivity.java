@@ -250,6 +250,7 @@ public class LauncherActivity extends Activity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close(); connection.disconnect();
                     if (myBitmap != null && !isCancelled) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -313,6 +314,11 @@ public class LauncherActivity extends Activity {
         });
     }
 
+    private void stopKeepAlive(PowerManager.WakeLock wakeLock) {
+        try { stopService(new Intent(LauncherActivity.this, KeepAliveService.class)); } catch (Exception e) {}
+        try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
+    }
+
     private void showUIError(final String message) {
         if (isFinishing() || isCancelled) return;
         runOnUiThread(new Runnable() {
@@ -355,7 +361,7 @@ public class LauncherActivity extends Activity {
                 String downloadUrl = null;
                 
                 for(int i=0; i<3; i++) {
-                    if (isCancelled) return;
+                    if (isCancelled) { stopKeepAlive(wakeLock); return; }
                     try {
                         updateProgressUI("Acme Games sunucularına bağlanılıyor" + (i==0?".":(i==1?"..":"...")), -1, "");
                         Thread.sleep(1000); 
@@ -363,7 +369,7 @@ public class LauncherActivity extends Activity {
                 }
                 
                 try {
-                    if (isCancelled) return;
+                    if (isCancelled) { stopKeepAlive(wakeLock); return; }
                     URL linkUrl = new URL(getDynamicLinkUrl()); 
                     HttpURLConnection lc = (HttpURLConnection) linkUrl.openConnection();
                     lc.setConnectTimeout(8000); lc.setReadTimeout(8000);
@@ -372,9 +378,9 @@ public class LauncherActivity extends Activity {
                         Scanner scanner = new Scanner(bis).useDelimiter("\\A");
                         String content = scanner.hasNext() ? scanner.next() : "";
                         bis.close(); downloadUrl = content.trim();
-                        if (downloadUrl.isEmpty()) { showUIError("Geçersiz indirme bağlantısı!"); return; }
-                    } else { showUIError("Bağlantı adresi alınamadı!"); return; }
-                } catch (Exception e) { showUIError("Adres çözümleme hatası! Lütfen internetinizi kontrol edin."); return; }
+                        if (downloadUrl.isEmpty()) { stopKeepAlive(wakeLock); showUIError("Geçersiz indirme bağlantısı!"); return; }
+                    } else { stopKeepAlive(wakeLock); showUIError("Bağlantı adresi alınamadı!"); return; }
+                } catch (Exception e) { stopKeepAlive(wakeLock); showUIError("Adres çözümleme hatası! Lütfen internetinizi kontrol edin."); return; }
 
                 boolean downloadSuccess = false;
                 int retryCount = 0;
@@ -431,7 +437,7 @@ public class LauncherActivity extends Activity {
                     return;
                 }
 
-                if (!downloadSuccess) { showUIError("İndirme başarısız oldu! Bağlantınızı kontrol edip tekrar açın."); return; }
+                if (!downloadSuccess) { stopKeepAlive(wakeLock); showUIError("İndirme başarısız oldu! Bağlantınızı kontrol edip tekrar açın."); return; }
 
                 updateProgressUI("Dosyalar hazırlanıyor.", 0, "");
 
@@ -458,8 +464,8 @@ public class LauncherActivity extends Activity {
 
                         if (!entry.isDirectory()) {
                             outFile.getParentFile().mkdirs();
-                            InputStream in = zip.getInputStream(entry);
-                            FileOutputStream out = new FileOutputStream(outFile);
+                            try (InputStream in = zip.getInputStream(entry);
+                                 FileOutputStream out = new FileOutputStream(outFile)) {
                             byte[] buf = new byte[65536]; int len;
                             
                             while ((len = in.read(buf)) != -1) {
@@ -474,7 +480,7 @@ public class LauncherActivity extends Activity {
                                     extractStartTime = currentTime;
                                 }
                             }
-                            out.close(); in.close();
+                            }
                         } else { outFile.mkdirs(); }
                     }
                     zip.close(); zipFile.delete();
@@ -487,6 +493,7 @@ public class LauncherActivity extends Activity {
                     if (e instanceof ZipException && zipFile.exists()) zipFile.delete();
                     e.printStackTrace(); showUIError("Çıkartma hatası (Bozuk Dosya)! Uygulamayı silip tekrar deneyin.");
                 } finally { 
+                    try { if (zip != null) zip.close(); } catch (Exception e) {}
                     try { stopService(new Intent(LauncherActivity.this, KeepAliveService.class)); } catch(Exception e){} 
                     try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
                 }

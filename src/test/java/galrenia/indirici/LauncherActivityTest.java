@@ -33,8 +33,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.DownloadServer;
 
@@ -112,14 +114,17 @@ public class LauncherActivityTest {
     public void linkErrorsEachGiveTheirOwnMessage() throws Exception {
         write("fivedates111.txt", new byte[0]);
         assertEquals("Geçersiz indirme bağlantısı!", failedRun());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         new File(folder.getRoot(), "fivedates111.txt").delete();
         assertEquals("Bağlantı adresi alınamadı!", failedRun());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("aoc.baseUrl", "http://localhost:" + closed.getLocalPort() + "/");
         }
         assertEquals("Adres çözümleme hatası! Lütfen internetinizi kontrol edin.", failedRun());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -162,6 +167,14 @@ public class LauncherActivityTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.getForegroundServiceType());
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileConnectingReleasesTheWakeLock() throws Exception {
+        serveGame(zip("new.txt", "v1"));
+        Robolectric.buildActivity(LauncherActivity.class).setup().destroy();
+        for (int i = 0; i < 100 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) Thread.sleep(50);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private String failedRun() throws Exception {
