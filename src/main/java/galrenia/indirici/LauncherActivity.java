@@ -315,7 +315,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void stopKeepAlive(PowerManager.WakeLock wakeLock) {
-        try { stopService(new Intent(LauncherActivity.this, KeepAliveService.class)); } catch (Exception e) {}
+        try { stopService(new Intent(this, KeepAliveService.class)); } catch (Exception e) {}
         try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
     }
 
@@ -432,8 +432,7 @@ public class LauncherActivity extends Activity {
                 }
                 
                 if (isCancelled) {
-                    try { stopService(new Intent(LauncherActivity.this, KeepAliveService.class)); } catch (Exception e) {}
-                    try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
+                    stopKeepAlive(wakeLock);
                     return;
                 }
 
@@ -494,8 +493,7 @@ public class LauncherActivity extends Activity {
                     e.printStackTrace(); showUIError("Çıkartma hatası (Bozuk Dosya)! Uygulamayı silip tekrar deneyin.");
                 } finally { 
                     try { if (zip != null) zip.close(); } catch (Exception e) {}
-                    try { stopService(new Intent(LauncherActivity.this, KeepAliveService.class)); } catch(Exception e){} 
-                    try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
+                    stopKeepAlive(wakeLock);
                 }
             }
         }).start();
