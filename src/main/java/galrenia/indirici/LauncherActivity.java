@@ -400,23 +400,23 @@ public class LauncherActivity extends Activity {
                         if (responseCode == 200) downloadedAlready = 0; else if (responseCode == 416) { downloadSuccess = true; break; } else if (!isRangeSupported) throw new Exception("Sunucu hatası: HTTP " + responseCode);
                         long remoteSize = -1; String contentLength = downloadConn.getHeaderField("Content-Length");
                         if (contentLength != null && !contentLength.isEmpty()) { try { remoteSize = Long.parseLong(contentLength); } catch (Exception e) { } } else { remoteSize = downloadConn.getContentLength(); }
-                        long fullSizeMB = -1; if (remoteSize > 0) { long totalFileSize = isRangeSupported ? (remoteSize + downloadedAlready) : remoteSize; fullSizeMB = totalFileSize; }
+                        long fullSize = -1; if (remoteSize > 0) { fullSize = isRangeSupported ? (remoteSize + downloadedAlready) : remoteSize; }
                         is = new BufferedInputStream(downloadConn.getInputStream(), 131072);
                         fos = new FileOutputStream(zipFile, isRangeSupported); 
-                        byte[] data = new byte[65536]; int total; long lastTime = System.currentTimeMillis(); long startBytes = downloadedAlready;
-                        while ((total = is.read(data)) != -1) {
-                            if (isCancelled) break; downloadedAlready += total; fos.write(data, 0, total);
+                        byte[] data = new byte[65536]; int len; long lastTime = System.currentTimeMillis(); long startBytes = downloadedAlready;
+                        while ((len = is.read(data)) != -1) {
+                            if (isCancelled) break; downloadedAlready += len; fos.write(data, 0, len);
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - lastTime > 500) {
                                 long timeDiff = currentTime - lastTime; long bytesInWindow = downloadedAlready - startBytes;
                                 double windowSpeed = (bytesInWindow / 1024.0 / 1024.0) / (timeDiff / 1000.0); 
-                                double currentAdded = (double)downloadedAlready / (1024 * 1024);
+                                double downloadedMB = (double)downloadedAlready / (1024 * 1024);
                                 String speed = String.format(Locale.ENGLISH, "%.1f MB/s", windowSpeed); 
-                                String progressText = String.format(Locale.ENGLISH, "%.1f MB", currentAdded);
-                                if (fullSizeMB > 0) {
-                                    double totalMB = (double)fullSizeMB / (1024 * 1024);
+                                String progressText = String.format(Locale.ENGLISH, "%.1f MB", downloadedMB);
+                                if (fullSize > 0) {
+                                    double totalMB = (double)fullSize / (1024 * 1024);
                                     String mainText = String.format(Locale.ENGLISH, "İndiriliyor... %s / %.1f MB", progressText, totalMB);
-                                    int percent = (int)((downloadedAlready * 100) / fullSizeMB); 
+                                    int percent = (int)((downloadedAlready * 100) / fullSize); 
                                     updateProgressUI(mainText, percent, "Hız: " + speed);
                                 } else { String mainText = "İndiriliyor... " + progressText; updateProgressUI(mainText, -1, "Hız: " + speed); }
                                 lastTime = currentTime; startBytes = downloadedAlready;
