@@ -346,7 +346,7 @@ public class LauncherActivity extends Activity {
             public void run() {
                 try {
                     Intent serviceIntent = new Intent(LauncherActivity.this, KeepAliveService.class);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             startForegroundService(serviceIntent);
                         } catch (Exception e) {
@@ -396,8 +396,8 @@ public class LauncherActivity extends Activity {
                         long downloadedAlready = 0;
                         if (zipFile.exists()) { downloadedAlready = zipFile.length(); if (downloadedAlready > 0) downloadConn.setRequestProperty("Range", "bytes=" + downloadedAlready + "-"); }
                         downloadConn.connect(); 
-                        int responseCode = downloadConn.getResponseCode(); boolean isRangeSupported = (responseCode == 206); 
-                        if (responseCode == 200) downloadedAlready = 0; else if (responseCode == 416) { downloadSuccess = true; break; } else if (!isRangeSupported) throw new Exception("Sunucu hatası: HTTP " + responseCode);
+                        int responseCode = downloadConn.getResponseCode(); boolean isRangeSupported = (responseCode == HttpURLConnection.HTTP_PARTIAL); 
+                        if (responseCode == HttpURLConnection.HTTP_OK) downloadedAlready = 0; else if (responseCode == 416) { downloadSuccess = true; break; } else if (!isRangeSupported) throw new Exception("Sunucu hatası: HTTP " + responseCode);
                         long remoteSize = -1; String contentLength = downloadConn.getHeaderField("Content-Length");
                         if (contentLength != null && !contentLength.isEmpty()) { try { remoteSize = Long.parseLong(contentLength); } catch (Exception e) { } } else { remoteSize = downloadConn.getContentLength(); }
                         long fullSize = -1; if (remoteSize > 0) { fullSize = isRangeSupported ? (remoteSize + downloadedAlready) : remoteSize; }
